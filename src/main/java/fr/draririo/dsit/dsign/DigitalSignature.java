@@ -40,7 +40,7 @@ public class DigitalSignature {
      private static final int FILENOTFOUND=2;  
      private static final String CONFIG_PROPERTIES="location.properties";
      private static final String report_file = ".\\Resources\\OUT\\PERF_REPORT.csv";  
-     private static final String report_file_MILI = ".\\Resources\\OUT\\PERF_REPORT_MILLI.csv";  
+     private static final String report_file_MILI = "Resources/OUT/PERF_REPORT_MILLI.csv";  
      private static final String workFolder=""; // contains the files to process
      private static final String errorFolder="";
      private static final String archiveFolder="";
@@ -56,7 +56,7 @@ public class DigitalSignature {
 	        try {
 	        				
 						byte[] tb = msg.getBytes();
-						java.nio.file.Files.write(Paths.get(report_file_MILI),tb ,StandardOpenOption.APPEND);
+						java.nio.file.Files.write(Paths.get(report_file_MILI),tb ,StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 				
 					
 	        } catch (IOException e) {
