@@ -40,7 +40,7 @@ public final class FileManager {
 
 		try {
 			LOGGER.debug(new StringBuilder("Move the file ").append(strFileName).append(" in folder ").append(dir).toString());
-			FileUtils.moveFileToDirectory(new File(strFileName), new File(new StringBuilder(".\\").append(dir).toString()), doNotCreateFolder);
+			FileUtils.moveFileToDirectory(new File(strFileName), new File(dir), doNotCreateFolder);
 
 			LOGGER.info(new StringBuilder("Successfully moved file ").append(strFileName).append(" into ").append(dir).toString());
 

@@ -13,6 +13,8 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 
+import fr.draririo.dsit.crypto.CashPoolerCrypto;
+
 /**
  * Runs in target/ with the shipped location.properties: Resources/ holds the test keystore and the folders.
  */
@@ -58,5 +60,19 @@ public class DigitalSignatureTest {
 		assertEquals(3, folder("WORK").list().length);
 		assertEquals(1, folder("ERROR").list().length);
 		assertEquals(2, read("OUT", "PERF_REPORT_MILLI.csv").split("\n").length);
+	}
+
+	@Test
+	public void signFilesSignsIntoOutAndArchivesOriginals() throws Exception {
+		FileUtils.writeStringToFile(new File(folder("SIGN"), "a.txt"), "first", StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(folder("SIGN"), "b.txt"), "second", StandardCharsets.UTF_8);
+
+		new DigitalSignature().signFiles();
+
+		for (String name : new String[] { "a.txt", "b.txt" }) {
+			assertTrue(CashPoolerCrypto.verifSignData(FileUtils.readFileToByteArray(new File(folder("OUT"), name)), name, folder("IN").getPath()));
+			assertEquals(read("ARCHIVE", name), read("IN", name));
+		}
+		assertEquals(0, folder("SIGN").list().length);
 	}
 }
