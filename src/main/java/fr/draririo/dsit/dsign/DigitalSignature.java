@@ -41,10 +41,10 @@ public class DigitalSignature {
      private static final String CONFIG_PROPERTIES="location.properties";
      private static final String report_file = ".\\Resources\\OUT\\PERF_REPORT.csv";  
      private static final String report_file_MILI = "Resources/OUT/PERF_REPORT_MILLI.csv";  
-     private static final String workFolder=""; // contains the files to process
-     private static final String errorFolder="";
-     private static final String archiveFolder="";
-     private static final String outFolder="";
+     private static String workFolder=""; // contains the files to process
+     private static String errorFolder="";
+     private static String archiveFolder="";
+     private static String outFolder="";
   
 	public  DigitalSignature(){
 		Security.addProvider(new BouncyCastleProvider());
@@ -104,11 +104,11 @@ public class DigitalSignature {
 		        		 long debut = System.currentTimeMillis();
 		        		 boolean status  = CashPoolerCrypto.verifSignData(signedData, file.getName(), outFolder);
 		        		 if(status){
-		        			 FileManager.moveFileToDirectory(file.getAbsolutePath(), outFolder);
+		        			 FileManager.moveFileToDirectory(file.getAbsolutePath(), archiveFolder);
 		        		 }else{
 		        			 LOGGER.info("Copying working file into error folder");
 		        			 Path fileInWorking = file.toPath();
-		                     Path fileInError = Paths.get(new StringBuilder( "/").append(file.getName()).toString());
+		                     Path fileInError = Paths.get(new StringBuilder(errorFolder).append("/").append(file.getName()).toString());
 		                     Files.copy(fileInWorking, fileInError, StandardCopyOption.REPLACE_EXISTING);
 		                     LOGGER.info("Successfully copied file into error folder");
 		        		 }
@@ -146,7 +146,7 @@ public class DigitalSignature {
 		        		LOGGER.error (new StringBuilder("Unable to verify the digital signature of the file:").append(file.getAbsolutePath()).append(" stack trace:").toString(),e);
 		        			LOGGER.info("Copying working file into error folder");
             	            Path fileInWorking = file.toPath();
-                            Path fileInError = Paths.get(new StringBuilder("/").append(file.getName()).toString());
+                            Path fileInError = Paths.get(new StringBuilder(errorFolder).append("/").append(file.getName()).toString());
                             Files.copy(fileInWorking, fileInError, StandardCopyOption.REPLACE_EXISTING);
                             LOGGER.info("Successfully copied file into error folder");
 		        	}
@@ -449,10 +449,10 @@ public void processFilesBase64Encoded () throws IOException{
     
     static void setPropertyStrings(Properties properties){
         
-        String workFolder = properties.getProperty("WORK").trim();
-        String errorFolder = properties.getProperty("ERROR").trim();
-        String archiveFolder = properties.getProperty("ARCHIVE").trim();
-        String outFolder = properties.getProperty("OUT").trim();
+        workFolder = properties.getProperty("WORK").trim();
+        errorFolder = properties.getProperty("ERROR").trim();
+        archiveFolder = properties.getProperty("ARCHIVE").trim();
+        outFolder = properties.getProperty("OUT").trim();
         
         LOGGER.info("Work folder="+workFolder);
         LOGGER.info("Archive folder="+archiveFolder);

@@ -75,4 +75,17 @@ public class DigitalSignatureTest {
 		}
 		assertEquals(0, folder("SIGN").list().length);
 	}
+
+	@Test
+	public void processFilesVerifiesDerSignedFilesOfWork() throws IOException {
+		FileUtils.writeByteArrayToFile(new File(folder("WORK"), "valid.der"), signedDer());
+		FileUtils.writeStringToFile(new File(folder("WORK"), "junk.der"), "junk", StandardCharsets.UTF_8);
+
+		new DigitalSignature().processFiles();
+
+		assertEquals(CONTENT, read("OUT", "valid.der"));
+		assertTrue(new File(folder("ARCHIVE"), "valid.der").isFile());
+		assertFalse(new File(folder("WORK"), "valid.der").exists());
+		assertTrue(new File(folder("ERROR"), "junk.der").isFile());
+	}
 }
