@@ -1,17 +1,20 @@
 package fr.draririo.dsit.crypto;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.PrivateKey;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.ResourceBundle;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -53,7 +56,7 @@ public final class CashPoolerCrypto {
 	}
 
 	/**
-	 * Verifies each signer of the DER encoded CMS SignedData with the certificate it carries.
+	 * Verifies each signer of the DER encoded CMS SignedData with the configured certificate CERT, not with the one it carries.
 	 * When all verify, the signed content is written into outFolder/fileName.
 	 */
 	public static boolean verifSignData(byte[] signedData, String fileName, String outFolder)
@@ -61,9 +64,12 @@ public final class CashPoolerCrypto {
 		CMSSignedData cms = new CMSSignedData(signedData);
 		Collection signers = cms.getSignerInfos().getSigners();
 		boolean verified = !signers.isEmpty();
+		X509Certificate certificate;
+		try (InputStream in = new FileInputStream(ResourceBundle.getBundle("location").getString("CERT").trim())) {
+			certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		}
 		for (Object signer : signers) {
 			SignerInformation signerInfo = (SignerInformation) signer;
-			X509CertificateHolder certificate = (X509CertificateHolder) cms.getCertificates().getMatches(signerInfo.getSID()).iterator().next();
 			try {
 				verified &= signerInfo.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(PROVIDER).build(certificate));
 			} catch (CMSSignerDigestMismatchException e) {

@@ -90,12 +90,12 @@ public class DigitalSignature {
 		    	 Path filePath = Paths.get(file.getAbsolutePath());
 		    	 try {
 					Files.copy(filePath, workingPath);
+			    	 LOGGER.info (new StringBuilder("file inProgress copied to ").append(workingPath).toString());
 				} catch (IOException e) {
 					LOGGER.error(
 							new StringBuilder("Unable to copy file to working directory: ").append(file.getAbsolutePath()).toString());
 					
 				}
-		    	 LOGGER.info (new StringBuilder("file inProgress copied to ").append(workingPath).toString());
 		    	
 		     }else{
 		    	  
@@ -109,7 +109,7 @@ public class DigitalSignature {
 		        			 LOGGER.info("Copying working file into error folder");
 		        			 Path fileInWorking = file.toPath();
 		                     Path fileInError = Paths.get(new StringBuilder(errorFolder).append("/").append(file.getName()).toString());
-		                     Files.copy(fileInWorking, fileInError, StandardCopyOption.REPLACE_EXISTING);
+		                     Files.move(fileInWorking, fileInError, StandardCopyOption.REPLACE_EXISTING);
 		                     LOGGER.info("Successfully copied file into error folder");
 		        		 }
 		        		 long fin = System.currentTimeMillis();
@@ -131,11 +131,11 @@ public class DigitalSignature {
 		        		
 		        		 LOGGER.info (new StringBuilder("Fin du traitement.").append("\n").append("Temps total: (H:M:S:SSS)").append( lngheure)
 	        				 .append(":")
-	        				 .append(lngminute)
+	        				 .append(StringUtils.leftPad(String.valueOf(lngminute), 2, '0'))
 	        				 .append(":")
-	        				 .append(lngseconde)
+	        				 .append(StringUtils.leftPad(String.valueOf(lngseconde), 2, '0'))
 	        				 .append(".")
-	        				 .append(lngmilliseconde)
+	        				 .append(StringUtils.leftPad(String.valueOf(lngmilliseconde), 3, '0'))
 	        				 .append(",")
 	        				 .append(file.getName()).toString());
 	        		
@@ -147,7 +147,7 @@ public class DigitalSignature {
 		        			LOGGER.info("Copying working file into error folder");
             	            Path fileInWorking = file.toPath();
                             Path fileInError = Paths.get(new StringBuilder(errorFolder).append("/").append(file.getName()).toString());
-                            Files.copy(fileInWorking, fileInError, StandardCopyOption.REPLACE_EXISTING);
+                            Files.move(fileInWorking, fileInError, StandardCopyOption.REPLACE_EXISTING);
                             LOGGER.info("Successfully copied file into error folder");
 		        	}
 
@@ -329,13 +329,13 @@ public void processFilesBase64Encoded () throws IOException{
 	        			LOGGER.info("Copying working file into archive folder");
 	        			Path fileInWorking = file.toPath();
 	                    Path fileInArchive = Paths.get(new StringBuilder( archiveFolder).append("/").append(file.getName()).toString());
-	                    Files.copy(fileInWorking, fileInArchive, StandardCopyOption.REPLACE_EXISTING);
+	                    Files.move(fileInWorking, fileInArchive, StandardCopyOption.REPLACE_EXISTING);
 	                    LOGGER.info("Successfully copied file into archive folder");
 	        		 }else{
 	        			 LOGGER.info("Copying working file into error folder");
 	        			 Path fileInWorking = file.toPath();
 	                     Path fileInError = Paths.get(new StringBuilder( errorFolder).append("/").append(file.getName()).toString());
-	                     Files.copy(fileInWorking, fileInError, StandardCopyOption.REPLACE_EXISTING);
+	                     Files.move(fileInWorking, fileInError, StandardCopyOption.REPLACE_EXISTING);
 	                     LOGGER.info("Successfully copied file into error folder");
 	        		 }
 	        		 
@@ -358,12 +358,12 @@ public void processFilesBase64Encoded () throws IOException{
 		        				 .append(file.getName()).toString());
 		        		
 		        		 LOGGER.info (new StringBuilder("Finished treatment. ").append("\n").append("Temps total: (H:M:S:SSS)").append( lngheure)
-	        				 .append(":0")
-	        				 .append(lngminute)
 	        				 .append(":")
-	        				 .append(lngseconde)
+	        				 .append(StringUtils.leftPad(String.valueOf(lngminute), 2, '0'))
 	        				 .append(":")
-	        				 .append(lngmilliseconde)
+	        				 .append(StringUtils.leftPad(String.valueOf(lngseconde), 2, '0'))
+	        				 .append(":")
+	        				 .append(StringUtils.leftPad(String.valueOf(lngmilliseconde), 3, '0'))
 	        				 .append(" ")
 	        				 .append(file.getName()).toString());
 	        		
@@ -382,7 +382,7 @@ public void processFilesBase64Encoded () throws IOException{
 		        			
 		        			Path fileInWorking = file.toPath();
 	                        Path fileInError = Paths.get(new StringBuilder( errorFolder).append("/").append(file.getName()).toString());
-	                        Files.copy(fileInWorking, fileInError, StandardCopyOption.REPLACE_EXISTING);
+	                        Files.move(fileInWorking, fileInError, StandardCopyOption.REPLACE_EXISTING);
 	                        LOGGER.info(new StringBuilder("Successfully copied file into ").append(errorFolder).append("/").append(file.getName()).toString());
 		        	}
 

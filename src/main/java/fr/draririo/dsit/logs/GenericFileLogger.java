@@ -42,7 +42,7 @@ public class GenericFileLogger extends FileAppender {
 		SimpleDateFormat sdf = new SimpleDateFormat(this.datePattern);
 		String strDate = sdf.format(new Date());
 
-		final String logFileName = new StringBuilder(String.valueOf(this.getDirectory())).append(strDate).append(this.getSuffix()).toString().trim();
+		final String logFileName = new StringBuilder(String.valueOf(this.getDirectory())).append(File.separator).append(strDate).append(this.getSuffix()).toString().trim();
 
 		// 3/ Create a file if required
 		final File newFile = new File(logFileName);

@@ -4,12 +4,15 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +20,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -82,9 +86,9 @@ public final class FileManager {
 						reader = new BufferedReader(new FileReader(listOfContents[i]));
 
 						if((StringUtils.contains(listOfContents[i].getName(),INTERPEL_TRANSFER_INPROGRESS)) &&
-								( reader.readLine().length() == 128 )){
+								( StringUtils.length(reader.readLine()) == 128 )){
 
-							if ( reader.readLine().length() != 128){
+							if ( StringUtils.length(reader.readLine()) != 128){
 								LOGGER.info(new StringBuilder("File skipped for incorrect length: ").append(listOfContents[i]).toString());
 							}
 							else{
@@ -98,6 +102,8 @@ public final class FileManager {
 						LOGGER.error(new StringBuilder(String.valueOf(listOfContents[i].getAbsolutePath())).append(" cannot be found.").toString());
 					} catch (IOException e) {
 						LOGGER.error("IOException caught : ", e);
+					} finally {
+						IOUtils.closeQuietly(reader);
 					}
 			}
 		}
@@ -221,7 +227,8 @@ public final class FileManager {
 
 		fileWithoutLAU = new StringBuilder(String.valueOf(path)).append(fileTmp.getName()).toString();
 		try {
-			bwWriter = new BufferedWriter(new FileWriter(fileWithoutLAU));
+			// RandomAccessFile.readLine reads one char a byte: they are written back one byte a char
+			bwWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileWithoutLAU), StandardCharsets.ISO_8859_1));
 		} catch (IOException e) {
 			LOGGER.error(new StringBuilder("Unable to create the buffer Writter to file ").append(fileWithoutLAU).toString());
 			LOGGER.error("IOException : ", e);
@@ -254,10 +261,9 @@ public final class FileManager {
 				if (out != null) {
 					out.close();
 				}
-				// A successful close always yields the output file name
-				return fileWithoutLAU;
 			} catch (IOException e) {
 				LOGGER.error("IOException :", e);
+				return null;
 			}
 		}
 		return fileWithoutLAU;
@@ -287,7 +293,6 @@ public final class FileManager {
 			if (writer != null) {
 				try {
 					writer.close();
-					return true;
 
 				} catch (IOException e) {
 					LOGGER.error(new StringBuilder("Unable to close the writer of the file : ").append(file).toString());
@@ -359,6 +364,8 @@ public final class FileManager {
 				locked = (lock == null);
 			} catch (IOException e) {
 				LOGGER.error(new StringBuilder("Unable to read the file : ").append(file).append(" : ").toString(), e);
+			} finally {
+				IOUtils.closeQuietly(channel);
 			}
 		} catch (FileNotFoundException e) {
 			LOGGER.error(new StringBuilder("File not found : ").append(file).append(" : ").toString(), e);

@@ -49,6 +49,7 @@ public class DigitalSignatureTest {
 		FileUtils.writeByteArrayToFile(new File(folder("WORK"), "valid.p7m"), Base64.getMimeEncoder().encode(signedDer()));
 		FileUtils.writeByteArrayToFile(new File(folder("WORK"), "damaged.p7m"), Base64.getMimeEncoder().encode(tampered));
 		FileUtils.writeStringToFile(new File(folder("WORK"), "next.p7m.inProgress"), "partial", StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(folder("WORK"), "empty.p7m.inProgress"), "", StandardCharsets.UTF_8);
 
 		DigitalSignature.main(new String[0]);
 
@@ -57,7 +58,8 @@ public class DigitalSignatureTest {
 		assertTrue(new File(folder("ERROR"), "damaged.p7m").isFile());
 		assertFalse(new File(folder("OUT"), "damaged.p7m").exists());
 		assertTrue(new File(folder("WORK"), "next.p7m.inProgress").isFile());
-		assertEquals(3, folder("WORK").list().length);
+		assertFalse(new File(folder("WORK"), "valid.p7m").exists());
+		assertEquals(2, folder("WORK").list().length);
 		assertEquals(1, folder("ERROR").list().length);
 		assertEquals(2, read("OUT", "PERF_REPORT_MILLI.csv").split("\n").length);
 	}
@@ -80,6 +82,7 @@ public class DigitalSignatureTest {
 	public void processFilesVerifiesDerSignedFilesOfWork() throws IOException {
 		FileUtils.writeByteArrayToFile(new File(folder("WORK"), "valid.der"), signedDer());
 		FileUtils.writeStringToFile(new File(folder("WORK"), "junk.der"), "junk", StandardCharsets.UTF_8);
+		FileUtils.copyFile(new File("test-classes/forged.der"), new File(folder("WORK"), "forged.der"));
 
 		new DigitalSignature().processFiles();
 
@@ -87,5 +90,7 @@ public class DigitalSignatureTest {
 		assertTrue(new File(folder("ARCHIVE"), "valid.der").isFile());
 		assertFalse(new File(folder("WORK"), "valid.der").exists());
 		assertTrue(new File(folder("ERROR"), "junk.der").isFile());
+		assertTrue(new File(folder("ERROR"), "forged.der").isFile());
+		assertFalse(new File(folder("OUT"), "forged.der").exists());
 	}
 }
