@@ -55,8 +55,7 @@ public class DigitalSignature {
 	   public static  void writeToFile(String msg) {
 	        try {
 	        				
-						byte[] tb = msg.getBytes();
-						java.nio.file.Files.write(Paths.get(report_file_MILI),tb ,StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+						Files.write(Paths.get(report_file_MILI), msg.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 				
 					
 	        } catch (IOException e) {

@@ -62,7 +62,7 @@ public final class FileManager {
 		rBundle = ResourceBundle.getBundle("location");
 		tmpPath = rBundle.getString("WORKDIRECTORY");
 
-		File temp = new File(new StringBuilder(String.valueOf(tmpPath)).append(file.getName()).append(TMP_EXT).toString());
+		File temp = new File(new StringBuilder(tmpPath).append(file.getName()).append(TMP_EXT).toString());
 
 		return temp;
 	}
@@ -74,7 +74,7 @@ public final class FileManager {
 		File folder = new File(folderName);
 
 		if (!folder.isDirectory()) {
-			LOGGER.error(new StringBuilder(String.valueOf(folderName)).append(" is not a folder").toString());
+			LOGGER.error(new StringBuilder(folderName).append(" is not a folder").toString());
 			return null;
 		}
 
@@ -99,7 +99,7 @@ public final class FileManager {
 							listOfFiles.add(listOfContents[i]);
 						}
 					} catch (FileNotFoundException e) {
-						LOGGER.error(new StringBuilder(String.valueOf(listOfContents[i].getAbsolutePath())).append(" cannot be found.").toString());
+						LOGGER.error(new StringBuilder(listOfContents[i].getAbsolutePath()).append(" cannot be found.").toString());
 					} catch (IOException e) {
 						LOGGER.error("IOException caught : ", e);
 					} finally {
@@ -126,7 +126,7 @@ public final class FileManager {
 		File folder = new File(folderName);
 
 		if (!folder.isDirectory()) {
-			LOGGER.error(new StringBuilder(String.valueOf(folderName)).append(" is not a folder").toString());
+			LOGGER.error(new StringBuilder(folderName).append(" is not a folder").toString());
 			return null;
 		}
 
@@ -225,7 +225,7 @@ public final class FileManager {
 		fileTmp = new File(file);
 		path = rBundle.getString("WORKDIRECTORY");
 
-		fileWithoutLAU = new StringBuilder(String.valueOf(path)).append(fileTmp.getName()).toString();
+		fileWithoutLAU = new StringBuilder(path).append(fileTmp.getName()).toString();
 		try {
 			// RandomAccessFile.readLine reads one char a byte: they are written back one byte a char
 			bwWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileWithoutLAU), StandardCharsets.ISO_8859_1));
@@ -240,7 +240,7 @@ public final class FileManager {
 			out.seek(positionAfterLauKey);
 			String line = null;
 			while ((line = out.readLine()) != null) {
-				bwWriter.write(new StringBuilder(String.valueOf(line)).append("\n").toString());
+				bwWriter.write(new StringBuilder(line).append("\n").toString());
 			}
 		} catch (FileNotFoundException e) {
 			LOGGER.error(new StringBuilder("unable to read the file ").append(file).toString());
@@ -307,8 +307,7 @@ public final class FileManager {
 	}
 
 	public static Timestamp getCreationDate(File file) {
-		Timestamp ts = new Timestamp(file.lastModified());
-		return (Timestamp) ts.clone();
+		return new Timestamp(file.lastModified());
 	}
 
 	public static String getFilenameWithoutExtension(String filename) {
@@ -316,7 +315,7 @@ public final class FileManager {
 		if (StringUtils.contains(filename, DOT)) {
 			tmp = StringUtils.split(filename, DOT);
 			if (tmp.length >= 1) {
-				return new StringBuilder(String.valueOf(tmp[0])).append(EXTENSION).toString();
+				return new StringBuilder(tmp[0]).append(EXTENSION).toString();
 			}
 		}
 		return filename;
