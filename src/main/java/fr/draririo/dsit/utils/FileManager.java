@@ -208,7 +208,7 @@ public final class FileManager {
 	public static String extractXmlDocument(String file) {
 		BufferedWriter bwWriter = null;
 		String fileWithoutLAU = null;
-		RandomAccessFile out = null;
+		RandomAccessFile in = null;
 		int positionAfterLauKey = 31;
 		File fileTmp;
 		String path;
@@ -236,10 +236,10 @@ public final class FileManager {
 		}
 		try {
 			LOGGER.debug(new StringBuilder("Extracting XML document in Data PDU ").append(file).toString());
-			out = new RandomAccessFile(file, "r");
-			out.seek(positionAfterLauKey);
+			in = new RandomAccessFile(file, "r");
+			in.seek(positionAfterLauKey);
 			String line = null;
-			while ((line = out.readLine()) != null) {
+			while ((line = in.readLine()) != null) {
 				bwWriter.write(new StringBuilder(line).append("\n").toString());
 			}
 		} catch (FileNotFoundException e) {
@@ -258,8 +258,8 @@ public final class FileManager {
 		} finally {
 			try {
 				bwWriter.close();
-				if (out != null) {
-					out.close();
+				if (in != null) {
+					in.close();
 				}
 			} catch (IOException e) {
 				LOGGER.error("IOException :", e);
